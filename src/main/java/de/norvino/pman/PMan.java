@@ -66,9 +66,11 @@ public class PMan extends JavaPlugin {
                 }    else if (args.length >= 2 && args[0].equalsIgnoreCase("select") && permissions.has(player, "simon.pman.select")){
                     return select(player, command, label, args);
                 }    else if (args.length >= 2 && args[0].equalsIgnoreCase("disable") && permissions.has(player, "simon.pman.disable")){
-                    return select(player, command, label, args);
+                    player.sendMessage(Messages.getString(man.disable(args[1]) ? "PMan.SUCCESSFULL" : "PMan.ERROR"));
+                    return true;
                 }    else if (args.length >= 2 && args[0].equalsIgnoreCase("enable") && permissions.has(player, "simon.pman.enable")) { 
-                    return select(player, command, label, args);
+                    player.sendMessage(Messages.getString(man.enable(new File("plugins" + File.separator + args[1])) != null ? "PMan.SUCCESSFULL" : "PMan.ERROR"));
+                    return true;
                 }    else if (args.length >= 1 && args[0].equalsIgnoreCase("list") && permissions.has(player, "simon.pman.list")) {
                     for (final Plugin plg : getServer().getPluginManager().getPlugins()) {
                         player.sendMessage(plg.getDescription().getFullName());
@@ -278,7 +280,7 @@ public class PMan extends JavaPlugin {
                         sender.sendMessage(Messages.getString("PMan.CHECK-VER_INSTALLED_AT") + offlineInstallDate.toString()); //$NON-NLS-1$
                         sender.sendMessage(Messages.getString("PMan.CHECK-VER_SLUG") + slug); //$NON-NLS-1$
                     }else{
-                        log.info(log_pre + Messages.getString("PMan.CHCEK-VER_PLUGIN") + plg.getDescription().getFullName() + ": "); //$NON-NLS-1$ //$NON-NLS-2$
+                        log.info(log_pre + Messages.getString("PMan.CHECK-VER_PLUGIN") + plg.getDescription().getFullName() + ": "); //$NON-NLS-1$ //$NON-NLS-2$
                         log.info(log_pre + Messages.getString("PMan.CHECK-VER_INSTALLED_AT") + offlineInstallDate.toString()); //$NON-NLS-1$
                         log.info(log_pre + Messages.getString("PMan.CHECK-VER_SLUG") + slug); //$NON-NLS-1$
                     }
