@@ -172,7 +172,7 @@ public class PMan extends JavaPlugin {
             final String dlLink = dev.getLatestDownload(args[1]);
             if (dlLink != null) {
                 final String extension = dlLink.substring(dlLink.lastIndexOf('.') + 1);
-                final String filename = dlLink.substring(dlLink.lastIndexOf(File.separatorChar) + 1);
+                final String filename = dlLink.substring(dlLink.lastIndexOf('/') + 1);
                 final File plugin = new File(entpackPfad.getParent() + File.separator + filename);
                 dev.downloadFile(dlLink, plugin);
                 if (extension.equalsIgnoreCase("zip")) {
@@ -210,10 +210,9 @@ public class PMan extends JavaPlugin {
                     ZipExtractFlag = true;
                     return true;
                 } else if (extension.equalsIgnoreCase("jar")) {
-                    final PluginManager pm = getServer().getPluginManager();
-                    man.install(plugin);
-                    getConfig().set(pm.loadPlugin(plugin).getDescription().getName() + ".installDate", new Date().getTime());
-                    getConfig().set(pm.loadPlugin(plugin).getDescription().getName() + ".slug", args[1]);
+                    final Plugin plg = man.install(plugin);
+                    getConfig().set(plg.getDescription().getName() + ".installDate", new Date().getTime());
+                    getConfig().set(plg.getDescription().getName() + ".slug", args[1]);
                     saveConfig();
                 }
             }

@@ -103,7 +103,8 @@ public class PManTest {
     @Test
     public void installJarThenCheckVersion() throws Exception {
         String out = run("pman install hello-world", "pman list", "pman check-ver");
-        assertTrue(out.contains("Hello on\n") && out.contains("[PMan] Hello v1\n") && out.contains("There is no new version."));
+        assertTrue(out.contains("Hello on\n") && out.contains("There is no new version."));
+        assertEquals(2, out.split("\\[PMan\\] Hello v1\n").length);
         assertTrue(new File(tmp.getRoot(), "plugins/Hello.jar").exists());
         assertTrue(config().matches("Hello: \\{installDate: \\d+, slug: hello-world}\n"));
         jar(new File(dev, "hello-world/Hello-2.jar"), "Hello").setLastModified(System.currentTimeMillis() + 60000);

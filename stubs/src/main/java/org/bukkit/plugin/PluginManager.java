@@ -22,9 +22,9 @@ public class PluginManager {
     }
 
     public Plugin getPlugin(final String name) {
-        for (final Plugin plg : plugins) {
-            if (plg.getDescription().getName().equalsIgnoreCase(name)) {
-                return plg;
+        for (int i = plugins.size() - 1; i >= 0; i--) {
+            if (plugins.get(i).getDescription().getName().equalsIgnoreCase(name)) {
+                return plugins.get(i);
             }
         }
         return null;
@@ -41,10 +41,6 @@ public class PluginManager {
 
     public Plugin load(final URL yml, final ClassLoader loader) throws Exception {
         final PluginDescriptionFile desc = new PluginDescriptionFile(yml.openStream());
-        final Plugin known = getPlugin(desc.getName());
-        if (known != null) {
-            return known;
-        }
         final JavaPlugin plg = (JavaPlugin) loader.loadClass(desc.getMain()).getDeclaredConstructor().newInstance();
         plg.init(desc);
         plugins.add(plg);
