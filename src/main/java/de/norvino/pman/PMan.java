@@ -238,7 +238,6 @@ public class PMan extends JavaPlugin {
                             try {
                                 getConfig().set(plg.getDescription().getName() + ".installDate", new Date().getTime());
                                 final String slug = getConfig().getString("slug-temp");
-                                getConfig().set("slug-temp", null);
                                 getConfig().set(plg.getDescription().getName() + ".slug", slug);
                             } catch (final Exception e) {
                                 e.printStackTrace();
@@ -251,6 +250,8 @@ public class PMan extends JavaPlugin {
                     }
                 }
             }
+            getConfig().set("slug-temp", null);
+            saveConfig();
             for (final File datei : entpackPfad.listFiles()) {
                 del(datei);
             }

@@ -62,11 +62,13 @@ public class PManTest {
         write(new File(dev, "zip-pack/project.properties"), "name=Zip Pack\ncategories=Misc\nauthors=carol\n");
         final File zip = new File(dev, "zip-pack/pack.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("Other.jar"));
-            out.write(Files.readAllBytes(jar(new File(dev, "zip-pack/Other.jar"), "Other").toPath()));
+            for (final String name : new String[] { "Other", "Other2" }) {
+                out.putNextEntry(new ZipEntry(name + ".jar"));
+                out.write(Files.readAllBytes(jar(new File(dev, "zip-pack/" + name + ".jar"), name).toPath()));
+                new File(dev, "zip-pack/" + name + ".jar").delete();
+            }
             out.putNextEntry(new ZipEntry("README.txt"));
         }
-        new File(dev, "zip-pack/Other.jar").delete();
         site = "http://127.0.0.1:" + BukkitDevServer.start(dev, 0).getAddress().getPort();
     }
 
@@ -116,12 +118,12 @@ public class PManTest {
 
     @Test
     public void installZipThenSelect() throws Exception {
-        final String out = run("pman select x", "pman install zip-pack", "pman select Other.jar README.txt", "pman select x");
+        final String out = run("pman select x", "pman install zip-pack", "pman select Other.jar Other2.jar README.txt", "pman select x");
         assertTrue(out.contains("\n\u00a7d[PMan] Other.jar\n") && out.contains("] README.txt\n"));
         assertTrue(out.contains("Other on\n"));
         assertEquals(2, out.split("Nothing to select").length - 1);
         assertTrue(new File(tmp.getRoot(), "plugins/README.txt").exists() && new File(tmp.getRoot(), "plugins/Other.jar").exists());
-        assertTrue(config().matches("Other: \\{installDate: \\d+, slug: zip-pack}\n"));
+        assertTrue(config().matches("(Other2?: \\{installDate: \\d+, slug: zip-pack}\n){2}"));
     }
 
     @Test
