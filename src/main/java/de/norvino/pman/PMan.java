@@ -161,7 +161,7 @@ public class PMan extends JavaPlugin {
         return false;
     }
 
-    private boolean install(final CommandSender sender, final Command commandname, final String command, final String[] args) {
+    private boolean install(final CommandSender sender, final Command command, final String label, final String[] args) {
 
         if (sender instanceof Player) {
             sender.sendMessage(Messages.getString("PMan.INSTALL_TRYING") + args[1] + Messages.getString("PMan.INSTALL_TO_LOAD")); 
@@ -223,7 +223,7 @@ public class PMan extends JavaPlugin {
         }
     }
 
-    private boolean select(final CommandSender sender, final Command commandname, final String command, final String[] args) {
+    private boolean select(final CommandSender sender, final Command command, final String label, final String[] args) {
         if (ZipExtractFlag) {
             for (final File datei : entpackPfad.listFiles()) {
                 for (final String arg : args) {
@@ -266,7 +266,7 @@ public class PMan extends JavaPlugin {
         return true;
     }
 
-    private boolean check_ver(final CommandSender sender, final Command cmd, final String command, final String[] args){
+    private boolean check_ver(final CommandSender sender, final Command command, final String label, final String[] args){
         final PluginManager pm = getServer().getPluginManager();
         for(final Plugin plg : pm.getPlugins()){
             if(getConfig().contains(plg.getDescription().getName())){
